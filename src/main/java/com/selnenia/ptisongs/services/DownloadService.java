@@ -1,0 +1,373 @@
+package com.selnenia.ptisongs.services;
+
+import android.app.AlarmManager;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.selnenia.ptisongs.R;
+import com.selnenia.ptisongs.activities.AudioSongsActivity;
+import com.selnenia.ptisongs.database.DatabaseHelper;
+import com.selnenia.ptisongs.globaldata.Constants;
+import com.selnenia.ptisongs.globaldata.GlobalClass;
+import com.selnenia.ptisongs.recievers.ServiceAlarmReceiver;
+import com.selnenia.ptisongs.utils.FileUtils;
+
+import java.util.Calendar;
+
+/**
+ * Foreground-less service that queues song downloads with DownloadManager, tracks them in the
+ * database, and stops itself when none remain.
+ */
+public class DownloadService extends Service {
+    private static final String TAG = "DOWNLOAD_SERVICE";
+    private BroadcastReceiver downloadReceiver = new MyDownloadReceiver();
+    private BroadcastReceiver newSurahDownload = new SurahDownloadReceiver();
+    private long downloadReference;
+    /**
+     * Static so ServiceAlarmReceiver can query downloads; it stays null until this service has
+     * been created in the process.
+     */
+    public static DownloadManager downloadManager;
+    /**
+     * The alarm is both scheduled and cancelled with this request code and the same intent;
+     * changing one side leaves the other unable to find the alarm.
+     */
+    private int alarmId = 1234;
+
+    public DownloadService() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(TAG, "Service onStartCommand");
+
+        downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        // Receivers are registered on every start command while onDestroy unregisters each only
+        // once.
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(newSurahDownload, new IntentFilter(Constants.BroadcastActionDownload));
+        try {
+            // Schedule the repeating alarm that checks whether the service is still running
+            chkServiceRunning();
+            // Extract values sent by intent to Download audio
+            if (intent != null) {
+                extractValues(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // START_STICKY makes the system recreate the service with a null intent, which is why
+        // extractValues is guarded.
+        return START_STICKY;
+    }
+
+    /**
+     * Every call replaces the alarm with the same request code, so repeated start commands leave
+     * one alarm.
+     */
+    public void chkServiceRunning() {
+        // Fires every 10 seconds, starting 5 seconds from now, to check if the Service is still Running
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.SECOND, 5); // Now + 5
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        // From Android 4.4 the system may batch and delay repeating alarms, so 10000 ms is a lower
+        // bound, not an exact interval.
+        alarmManager.setRepeating(
+                AlarmManager.RTC_WAKEUP,
+                cal.getTimeInMillis(),
+                10000,   // milli secs
+                PendingIntent.getBroadcast(
+                getApplicationContext(),
+                alarmId,
+                new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
+                PendingIntent.FLAG_ONE_SHOT));
+
+    }
+
+    /**
+     * Must build a PendingIntent equal to the one in chkServiceRunning, same request code and
+     * target, or cancel finds nothing.
+     */
+    public void cancelChkServiceRunning() {
+        PendingIntent newPending = PendingIntent.getBroadcast(getApplicationContext(), alarmId, new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
+                PendingIntent.FLAG_ONE_SHOT);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(newPending);
+        newPending.cancel();
+    }
+
+    public void extractValues(Intent intent) {
+        String surahName = intent.getStringExtra("NAME");
+        // -1 marks a missing position, the same sentinel sendDataToActivity uses.
+        int surahPosition = intent.getIntExtra("POSITION", -1);
+        String getAudioName = intent.getStringExtra("ANAME");
+
+        // With extra ANAME = "song1", temp name is "temp_song1" and the file is "song1.mp3".
+        String audioTempName = "temp_" + getAudioName;
+        String audioName = getAudioName + ".mp3";
+        // Never empty since SONG_URL is prepended, so the check below always passes.
+        String audioUrl = ApiUtils.SONG_URL + audioName;
+        if (!audioUrl.equals("")) {
+            Log.i(TAG, "Audio Name: " + audioName);
+            Log.i(TAG, "Temp Audio Name: " + audioTempName);
+            Log.i(TAG, "Audio Url: " + audioUrl);
+            downloadSurah(surahPosition, surahName, audioName, audioTempName, audioUrl);
+        }
+    }
+
+    public void downloadSurah(int surahPosition, String surahName, String audioName, String audioTempName, String audioUrl) {
+        downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+        dbHelper.getWritableDatabase();
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audioUrl));
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+        request.setAllowedOverRoaming(false);
+        request.setTitle("Downloading . . . ");
+        request.setDescription(audioName);
+        // Files land in the public folder "PTI Songs/" on external storage under the final .mp3
+        // name.
+        request.setDestinationInExternalPublicDir(Constants.rootFolderName, audioName);
+        try {
+            // enqueue may throw, for example when external storage is unavailable; nothing is
+            // recorded in that case.
+            downloadReference = downloadManager.enqueue(request);
+            Log.i(TAG, "New Download: " + String.valueOf(downloadReference));
+            // Insert data to database for use when Service destroy/killed
+            dbHelper.insertDownloadSong((int) downloadReference, surahPosition, audioName, audioTempName);
+        } catch (Exception e) {
+            e.printStackTrace();
+            sendDataToActivity(false, audioName, surahName, surahPosition);
+            // Stops only when no other downloads are pending, so a single failure does not cancel
+            // others.
+            Cursor cursor = dbHelper.getAllDownloads();
+            if (!cursor.moveToFirst()) {
+                Log.e(TAG, "On Service stopSelf");
+                stopSelf();
+            }
+        }
+        dbHelper.close();
+    }
+
+    /**
+     * Removes every still-pending download and its partial file, then refreshes the song list and
+     * notifies the user.
+     */
+    @Override
+    public void onDestroy() {
+        cancelChkServiceRunning();
+        DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+        dbHelper.getWritableDatabase();
+        Cursor cursor = dbHelper.getAllDownloads();
+        String audioName = null;
+        if (cursor.moveToFirst()) {
+
+            do {
+                int downloadID = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
+                int songNo = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
+                String tempName = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
+                audioName = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
+                // Removing by narrowed int id relies on ids staying below 2^31.
+                downloadManager.remove(downloadID);
+                FileUtils.checkOneAudioFile(getApplicationContext(), tempName, songNo);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        dbHelper.close();
+        try {
+            // Wrapped because unregisterReceiver throws IllegalArgumentException if a receiver was
+            // never registered.
+            unregisterReceiver(newSurahDownload);
+            unregisterReceiver(downloadReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        AudioSongsActivity.songsList.clear();
+        // Static reference into the activity; if the activity has not set it, this throws during
+        // destroy.
+        AudioSongsActivity.audioSongsActivity.getSongsData();
+
+        // audioName is the last row's song name, or null when no rows remained.
+        showDownloadNotification("Downloading Complete", audioName);
+
+        Toast.makeText(getApplicationContext(), "DownLoading Completed!", Toast.LENGTH_LONG).show();
+
+        FileUtils.deleteTempFiles();
+        super.onDestroy();
+        Log.d(TAG, "Service onDestroy");
+    }
+
+    public void showDownloadNotification(String title, String message) {
+        Intent intent = new Intent(this, AudioSongsActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with FLAG_ONE_SHOT, so the intent can be used once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        String channelId = getString(R.string.default_notification_channel_id);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(R.drawable.app_icon_64x64)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // Same preference file and key as MyFirebaseMessagingService, so both share one increasing
+        // notification id.
+        SharedPreferences mPreferences = getSharedPreferences("Pref_PTI_Songs", MODE_PRIVATE);
+        int notificationId = mPreferences.getInt("notification_id", 0);
+
+        if (notificationManager != null) {
+            notificationId += 1;
+            notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
+        }
+
+        // Save last notification ID to avoid replacing current notification by new one
+        SharedPreferences.Editor mEditor = mPreferences.edit();
+        mEditor.putInt("notification_id", notificationId);
+        mEditor.apply();
+    }
+
+    /**
+     * Reports an archive result to the activity and stops the service if no song downloads are
+     * pending.
+     */
+    public void unzipStatus(boolean status) {
+        GlobalClass globalClass = ((GlobalClass) getApplication());
+        globalClass.isDownloading = false;
+        sendDataToActivity(status, "zip", "", -1);
+        DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+        dbHelper.getWritableDatabase();
+        Cursor cursor = dbHelper.getAllDownloads();
+        if (!cursor.moveToFirst()) {
+            Log.e(TAG, "On unzipStatus stopSelf");
+            stopSelf();
+        }
+        cursor.close();
+        dbHelper.close();
+    }
+
+    /**
+     * Handles DownloadManager completion broadcasts for downloads from any app, matching them to
+     * rows by id.
+     */
+    class MyDownloadReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String command = "";
+            int downloadID = -1;
+            int surahPosition = -1;
+            String surahName = "";
+            // -1 when the extra is absent.
+            long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+            dbHelper.getWritableDatabase();
+            Cursor cursor = dbHelper.getAllDownloads();
+
+            if (cursor.moveToFirst()) {
+                Long ref;
+                // Walks rows until download_id equals the narrowed reference; if none matches, the
+                // cursor stays on the last row and that row is used.
+                do {
+                    ref = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
+                } while (ref != (int) referenceId && cursor.moveToNext());
+                Long ID = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));
+                Long SNO = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
+                String SNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
+                String TNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
+                // Holds the table _id, not the DownloadManager id, because it is passed to delete
+                // by COLUMN_ID.
+                downloadID = ID.intValue();
+                surahPosition = SNO.intValue();
+                surahName = SNAME;
+                command = TNAME;
+            }
+            cursor.close();
+
+            // Only rows with a .mp3 song name are renamed and reported; other rows are just
+            // deleted.
+            if (downloadID != -1 && surahName.contains(".mp3")) {
+                // Method for Renaming Audio File
+                FileUtils.renameAudioFile(command, surahName);
+                // Audio File Downloaded Successfully
+                Log.e("On Service", "Downloading Complete");
+                sendDataToActivity(true, "surah", surahName, surahPosition);
+            }
+
+            // Method for Deleting this downloadID from Database
+            dbHelper.deleteDownloadedSong(DatabaseHelper.COLUMN_ID, downloadID);
+
+            // Method to Check if No Data Available in Database
+            Cursor cursor1 = dbHelper.getAllDownloads();
+            if (!cursor1.moveToFirst()) {
+                // If No Audio File Available stop the Service
+                Log.e("On Service", "stopSelf");
+                stopSelf();
+            }
+            cursor1.close();
+            dbHelper.close();
+        }
+    }
+
+    /**
+     * Broadcasts STATUS, FROM, NAME and POSITION under complete_broadcast; audioName is sent as
+     * FROM, for example "zip" or "surah".
+     */
+    public void sendDataToActivity(boolean status, String audioName, String surahName, int surahPosition) {
+        Intent intent = new Intent(Constants.BroadcastActionComplete);
+        intent.putExtra("STATUS", status);
+        intent.putExtra("FROM", audioName);
+        intent.putExtra("NAME", surahName);
+        intent.putExtra("POSITION", surahPosition);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Lets the activity queue further downloads while the service is running, via
+     * downloading_broadcast.
+     */
+    class SurahDownloadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Receive data to Download audio from activity
+            if (intent != null) {
+                extractValues(intent);
+            }
+        }
+    }
+}
