@@ -3,11 +3,16 @@ package com.selnenia.ptisongs;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.activities.AudioSongsActivity;
 import com.selnenia.ptisongs.globaldata.Constants;
 import com.selnenia.ptisongs.globaldata.MediaClass;
@@ -16,7 +21,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import songserver.SongServer;
 
@@ -46,6 +56,13 @@ public final class TestHosts {
         return server;
     }
 
+    /** The phone's download provider, whose enabled state the download dialog asks for. */
+    public static void installDownloadProvider() {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.android.providers.downloads";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
+    }
+
     public static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -59,6 +76,32 @@ public final class TestHosts {
         return file;
     }
 
+    /** Opens the songs list as a user does and waits until its list is shown. */
+    public static AudioSongsActivity openSongsList() throws Exception {
+        AudioSongsActivity.songsList.clear();
+        return loaded(Robolectric.buildActivity(AudioSongsActivity.class).setup().get());
+    }
+
+    public static AudioSongsActivity loaded(final AudioSongsActivity activity) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.progress_author).getVisibility() == View.GONE
+                        && songsRecyclerView(activity).getAdapter() != null;
+            }
+        });
+        return activity;
+    }
+
+    public static RecyclerView songsRecyclerView(AudioSongsActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.songsRecyclerView);
+    }
+
+    /** The bound row at this position of the songs list. */
+    public static View row(AudioSongsActivity activity, int position) {
+        return songsRecyclerView(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Runs the main looper, giving background threads time, until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
@@ -69,5 +112,25 @@ public final class TestHosts {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * Android lets an app that targets below 29 (legacy storage) download into a folder of its own
+     * on external storage; Robolectric refuses any folder that is not a standard one. This does
+     * what Android does for such an app: the folder is made under the external storage root.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        private DownloadManager.Request request;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            File folder = new File(Environment.getExternalStorageDirectory(), dirType);
+            folder.mkdirs();
+            setDestinationFromBase(folder, subPath);
+            return request;
+        }
     }
 }

@@ -110,9 +110,9 @@ public class DownloadDialogFragment extends DialogFragment {
                 // again.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                     }
                 } else {
                     onDownloadSong();
@@ -141,7 +141,7 @@ public class DownloadDialogFragment extends DialogFragment {
             } else {
                 // On denial the permission is requested again, so the prompt repeats until it is
                 // granted.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CONSTANT);
             }
         }
     }
@@ -170,9 +170,9 @@ public class DownloadDialogFragment extends DialogFragment {
                 int songNo = cursor.getInt(cursor.getColumnIndex("song_no"));
                 String song_name = cursor.getString(cursor.getColumnIndex("song_name"));
                 String temp_file = cursor.getString(cursor.getColumnIndex("temp_name"));
-                // Exact, case-sensitive match, so a row stored under a different spelling is
-                // ignored.
-                if (song_name.equals(audioName)) {
+                // The service stores the song as audioName + ".mp3"; exact, case-sensitive match,
+                // so a row stored under a different spelling is ignored.
+                if (song_name.equals(audioName + ".mp3")) {
                     try {
                         ImageDownloadQuery = new DownloadManager.Query();
                         //set the query filter to our previously Enqueued download

@@ -2,12 +2,14 @@ package com.selnenia.ptisongs.activities;
 
 import static com.selnenia.ptisongs.TestHosts.file;
 import static com.selnenia.ptisongs.TestHosts.goOffline;
+import static com.selnenia.ptisongs.TestHosts.loaded;
+import static com.selnenia.ptisongs.TestHosts.openSongsList;
+import static com.selnenia.ptisongs.TestHosts.row;
+import static com.selnenia.ptisongs.TestHosts.songsRecyclerView;
 import static com.selnenia.ptisongs.TestHosts.startSongServer;
 import static com.selnenia.ptisongs.TestHosts.useSongServerPort;
-import static com.selnenia.ptisongs.TestHosts.waitUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.selnenia.ptisongs.R;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -66,22 +67,6 @@ public class AudioSongsActivityTest {
         }
     }
 
-    private AudioSongsActivity open() throws Exception {
-        AudioSongsActivity.songsList.clear();
-        return loaded(Robolectric.buildActivity(AudioSongsActivity.class).setup().get());
-    }
-
-    private static AudioSongsActivity loaded(final AudioSongsActivity activity) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.progress_author).getVisibility() == View.GONE
-                        && ((RecyclerView) activity.findViewById(R.id.songsRecyclerView)).getAdapter() != null;
-            }
-        });
-        return activity;
-    }
-
     private static List<String> rows() {
         List<String> names = new ArrayList<>();
         for (Song.Data data : AudioSongsActivity.songsList) {
@@ -97,9 +82,7 @@ public class AudioSongsActivityTest {
     }
 
     private static int downloadIcon(AudioSongsActivity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.songsRecyclerView);
-        return list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.iv_row_song_download).getVisibility();
+        return row(activity, position).findViewById(R.id.iv_row_song_download).getVisibility();
     }
 
     @Test
@@ -108,7 +91,7 @@ public class AudioSongsActivityTest {
         file(serverFolder, "a.mp3");
         server = startSongServer(serverFolder);
 
-        open();
+        openSongsList();
 
         assertEquals(bundledThen("a", "b"), rows());
     }
@@ -139,11 +122,11 @@ public class AudioSongsActivityTest {
         assertEquals("status not success", bundledThen("local.mp3"), rows());
 
         server = startSongServer(new File(serverFolder, "missing"));
-        open();
+        openSongsList();
         assertEquals("HTTP 500", bundledThen("local.mp3"), rows());
         server.stop();
 
-        open();
+        openSongsList();
         assertEquals("no server", bundledThen("local.mp3"), rows());
     }
 
@@ -154,7 +137,7 @@ public class AudioSongsActivityTest {
         file(appFolder, "notes.txt");
         goOffline();
 
-        open();
+        openSongsList();
 
         List<String> rows = rows();
         assertEquals(BUNDLED, rows.subList(0, 3));
@@ -168,7 +151,7 @@ public class AudioSongsActivityTest {
         file(appFolder, "a.mp3");
         server = startSongServer(serverFolder);
 
-        AudioSongsActivity activity = open();
+        AudioSongsActivity activity = openSongsList();
 
         assertEquals(View.GONE, downloadIcon(activity, 0));
         assertEquals(View.GONE, downloadIcon(activity, 3));
@@ -178,9 +161,9 @@ public class AudioSongsActivityTest {
     @Test
     public void filterKeepsMatchingRowsAndEmptyTextRestoresAll() throws Exception {
         goOffline();
-        AudioSongsActivity activity = open();
+        AudioSongsActivity activity = openSongsList();
         AudioSongsActivity.SongsRecyclerAdapter adapter = (AudioSongsActivity.SongsRecyclerAdapter)
-                ((RecyclerView) activity.findViewById(R.id.songsRecyclerView)).getAdapter();
+                songsRecyclerView(activity).getAdapter();
 
         adapter.filter("NAYA");
         assertEquals(Arrays.asList("banega_naya_pakistan.mp3"), rows());
