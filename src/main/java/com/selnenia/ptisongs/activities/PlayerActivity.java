@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
+import com.selnenia.ptisongs.models.SongData;
 import com.selnenia.ptisongs.services.NotificationService;
 import com.selnenia.ptisongs.sharepreferences.SharedPref;
 import com.selnenia.ptisongs.utils.Utilities;
@@ -34,6 +35,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Random;
 
 import static com.selnenia.ptisongs.globaldata.MediaClass.isPlayingAudio;
@@ -164,6 +166,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             songNames[i] = globalClassContext.downloadedSongList.get(i).getName();
             mpFiles[i] = globalClassContext.downloadedSongList.get(i).getName();
         }
+        createDirectory();
+        setDownloadedSongsList();
 
         serviceIntentNotification = new Intent(context, NotificationService.class);
         serviceIntentNotification.putExtra(NotificationService.START_PLAY, true);
@@ -241,10 +245,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // Songs below the offline length are bundled and always available
         for (int i = 0; i < mpFiles.length; i++) {
             // Indices from offlineSongLength upward count as downloaded only when their file
-            // exists under root, so root must be set before this is called.
+            // exists under root as <name>.mp3 or <name>, so root must be set before this is called.
             if ((i >= GlobalClass.offlineSongLength)) {
 
-                if (isFileExists(globalClassContext.root + "/" + mpFiles[i])) {
+                if (isFileExists(globalClassContext.root + "/" + mpFiles[i] + ".mp3")
+                        || isFileExists(globalClassContext.root + "/" + mpFiles[i])) {
                     globalClassContext.isDownloadedList.add(true);
                     globalClassContext.downloadedIndices.add(i);
                 } else {
@@ -567,12 +572,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 found = 1;
             }
         } else {
-            String filePath = null;
-            // The "Downloaded" type stores paths without an extension and "Downloaded File" stores
-            // them with one; any other songType leaves filePath null.
-            if (songType.equals("Downloaded"))
-                filePath = globalClassContext.root + "/" + path + ".mp3";
-            else if (songType.equals("Downloaded File"))
+            // Found as the songs list finds it: root/<path>.mp3, else root/<path>.
+            String filePath = globalClassContext.root + "/" + path + ".mp3";
+            if (!isFileExists(filePath))
                 filePath = globalClassContext.root + "/" + path;
 
             // A missing file stops playback and sets isButtonClicked, which makes next and
@@ -833,9 +835,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 boolean result = intent.getBooleanExtra("STATUS", false);
                 String getFrom = intent.getStringExtra("FROM");
                 String sName = intent.getStringExtra("NAME");
-                // A missing POSITION gives -1, which would become currentPosition if the player is
-                // idle.
-                int position = intent.getIntExtra("POSITION", -1);
                 String message;
                 if (!result) {
                     // getFrom is used without a null check, so a broadcast must always carry FROM.
@@ -847,11 +846,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 } else if (getFrom.equals("zip") && !audioFound) {
                     showToast("Song Download Completely");
                 } else {
+                    // The finished song joins the player's list as the rows add songs.
+                    globalClassContext.downloadedSongList.add(new SongData(sName, sName, true));
+                    mpFiles = Arrays.copyOf(mpFiles, mpFiles.length + 1);
+                    mpFiles[mpFiles.length - 1] = sName;
                     if (mp != null) {
-                        // A finished download starts playing only when nothing else is playing.
+                        // A finished download starts playing from its own index only when nothing
+                        // else is playing.
                         if (!mp.isPlaying()) {
                             isDownloaded = true;
-                            globalClassContext.currentPosition = position;
+                            globalClassContext.currentPosition = globalClassContext.downloadedSongList.size() - 1;
                             stopSound();
                             playSound();
                         }
