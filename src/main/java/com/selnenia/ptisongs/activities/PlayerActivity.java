@@ -245,7 +245,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // Songs below the offline length are bundled and always available
         for (int i = 0; i < mpFiles.length; i++) {
             // Indices from offlineSongLength upward count as downloaded only when their file
-            // exists under root as <name>.mp3 or <name>, so root must be set before this is called.
+            // exists under root as <name>.mp3 or <name>, so root must be set before this is
+            // called.
             if ((i >= GlobalClass.offlineSongLength)) {
 
                 if (isFileExists(globalClassContext.root + "/" + mpFiles[i] + ".mp3")
