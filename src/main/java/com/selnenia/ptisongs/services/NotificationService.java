@@ -23,7 +23,6 @@ public class NotificationService extends Service {
     public static final String START_PLAY = "START_PLAY";
     private static final int NOTIFICATION_ID = 101;
     private BroadcastReceiver playSongReceiver = new PlaySongReceiver();
-    private boolean isReceiverRegistered = false;
 
     @Nullable
     @Override
@@ -32,12 +31,14 @@ public class NotificationService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(playSongReceiver, new IntentFilter(Constants.BroadcastActionPlaySong));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        if (!isReceiverRegistered) {
-            registerReceiver(playSongReceiver, new IntentFilter(Constants.BroadcastActionPlaySong));
-            isReceiverRegistered = true;
-        }
         if (intent != null && intent.getBooleanExtra(START_PLAY, false)) {
             showNotification(intent.getStringExtra("sName"), intent.getStringExtra("sArtist"));
         }
@@ -59,9 +60,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
-        if (isReceiverRegistered) {
-            unregisterReceiver(playSongReceiver);
-        }
+        unregisterReceiver(playSongReceiver);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.cancel(NOTIFICATION_ID);
