@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import songserver.SongServer;
 
@@ -35,8 +36,12 @@ public final class TestHosts {
     private TestHosts() {
     }
 
-    /** The statics a new process would start with; Robolectric keeps them between tests. */
+    /**
+     * The statics a new process would start with, which Robolectric keeps between tests, and a
+     * media decoder that gives every song three seconds.
+     */
     public static void freshProcess() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioSongsActivity.songsList.clear();
         MediaClass.mp = new android.media.MediaPlayer();
         MediaClass.play = 0;

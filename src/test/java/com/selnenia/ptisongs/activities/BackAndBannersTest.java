@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import songserver.SongServer;
 
@@ -41,7 +40,6 @@ public class BackAndBannersTest {
     @Before
     public void setUp() throws Exception {
         TestHosts.freshProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         server = TestHosts.startSongServer(temp.newFolder());
     }
 

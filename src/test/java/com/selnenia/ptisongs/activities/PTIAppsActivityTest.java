@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 14: the apps screen's songs and app tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,6 @@ public class PTIAppsActivityTest {
     @Test
     public void showsSongsAndAppTilesThatOpenThePlayerAndTheStorePage() {
         TestHosts.freshProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         PTIAppsActivity apps = Robolectric.buildActivity(PTIAppsActivity.class).setup().get();
         RecyclerView songs = (RecyclerView) apps.findViewById(R.id.recycler_view_songs);
         RecyclerView tiles = (RecyclerView) apps.findViewById(R.id.recycler_view);

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,7 +60,6 @@ public class PlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHosts.freshProcess();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         app = (GlobalClass) RuntimeEnvironment.getApplication();
         File serverFolder = temp.newFolder();
         for (String name : Arrays.asList("a.mp3", "b.mp3", "c.mp3")) {
