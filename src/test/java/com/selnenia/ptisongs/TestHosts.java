@@ -15,6 +15,7 @@ import android.view.View;
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.activities.AudioSongsActivity;
 import com.selnenia.ptisongs.globaldata.Constants;
+import com.selnenia.ptisongs.globaldata.GlobalClass;
 import com.selnenia.ptisongs.globaldata.MediaClass;
 
 import java.io.File;
@@ -43,6 +44,8 @@ public final class TestHosts {
     public static void freshProcess() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioSongsActivity.songsList.clear();
+        AudioSongsActivity.audioSongsActivity = null;
+        GlobalClass.offlineSongLength = 0;
         MediaClass.mp = new android.media.MediaPlayer();
         MediaClass.play = 0;
         MediaClass.isPlayingAudio = false;

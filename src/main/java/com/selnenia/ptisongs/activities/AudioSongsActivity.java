@@ -253,8 +253,8 @@ public class AudioSongsActivity extends AppCompatActivity {
             for (int i = 0; i < songsList1.size(); i++) {
                 String name = songsList1.get(i).get("file_name");
                 String path = songsList1.get(i).get("file_path");
-                // Only the file name is kept; the path is logged but not stored on the entry.
-                songsList.add(new Song.Data(name));
+                // The path below the root is kept, so rows and the player find files in subfolders.
+                songsList.add(new Song.Data(path.substring(globalClassContext.root.getAbsolutePath().length() + 1)));
                 Log.d(TAG, " name =" + name + " path = " + path);
             }
         }

@@ -119,6 +119,8 @@ public class PTIAppsActivity extends AppCompatActivity {
                 "Jeetna Imran Khan Jeetna",
                 "Banega Naya Pakistan"};
         String[] audioNames = new String[] {"chalo_chalo_imran_k_sath.mp3", "jeetna_imran_khan_jeetna.mp3","banega_naya_pakistan.mp3"};
+        // The player plays positions below this count from the bundled songs, as on the songs list.
+        GlobalClass.offlineSongLength = audioNames.length;
         for (int i = 0; i < audioNames.length; i++) {
             Song.Data data = new Song.Data(audioNames[i]);
             // Here i always equals the list size, so add(i, data) appends in order.

@@ -77,15 +77,15 @@ public class DownloadService extends Service {
             // Schedule the repeating alarm that checks whether the service is still running
             chkServiceRunning();
             // Extract values sent by intent to Download audio
-            if (intent != null) {
+            if (intent != null && intent.hasExtra("ANAME")) {
                 extractValues(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // START_STICKY makes the system recreate the service with a null intent, which is why
-        // extractValues is guarded.
+        // START_STICKY makes the system recreate the service with a null intent, and the watchdog
+        // restarts it with no song, which is why extractValues is guarded.
         return START_STICKY;
     }
 
@@ -108,7 +108,7 @@ public class DownloadService extends Service {
                 getApplicationContext(),
                 alarmId,
                 new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
-                PendingIntent.FLAG_ONE_SHOT));
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
 
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
      */
     public void cancelChkServiceRunning() {
         PendingIntent newPending = PendingIntent.getBroadcast(getApplicationContext(), alarmId, new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(newPending);
         newPending.cancel();
@@ -211,9 +211,11 @@ public class DownloadService extends Service {
             e.printStackTrace();
         }
         AudioSongsActivity.songsList.clear();
-        // Static reference into the activity; if the activity has not set it, this throws during
-        // destroy.
-        AudioSongsActivity.audioSongsActivity.getSongsData();
+        // Only a songs list that is still open is refreshed; a finished one's new adapter would
+        // empty the player's downloadedSongList, and none exists after a restart by the system.
+        if (AudioSongsActivity.audioSongsActivity != null && !AudioSongsActivity.audioSongsActivity.isFinishing()) {
+            AudioSongsActivity.audioSongsActivity.getSongsData();
+        }
 
         // audioName is the last row's song name, or null when no rows remained.
         showDownloadNotification("Downloading Complete", audioName);

@@ -9,12 +9,14 @@ import static com.selnenia.ptisongs.TestHosts.songsRecyclerView;
 import static com.selnenia.ptisongs.TestHosts.startSongServer;
 import static com.selnenia.ptisongs.TestHosts.useSongServerPort;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.TestHosts;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
+import com.selnenia.ptisongs.globaldata.MediaClass;
 import com.selnenia.ptisongs.models.Song;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import songserver.SongServer;
 
@@ -137,11 +140,16 @@ public class AudioSongsActivityTest {
         file(appFolder, "notes.txt");
         goOffline();
 
-        openSongsList();
+        AudioSongsActivity activity = openSongsList();
 
         List<String> rows = rows();
         assertEquals(BUNDLED, rows.subList(0, 3));
-        assertEquals(new HashSet<>(Arrays.asList("x.mp3", "y.mp3")), new HashSet<>(rows.subList(3, rows.size())));
+        assertEquals(new HashSet<>(Arrays.asList("x.mp3", "sub/y.mp3")), new HashSet<>(rows.subList(3, rows.size())));
+        int inSubfolder = rows.indexOf("sub/y.mp3");
+        assertEquals(View.GONE, downloadIcon(activity, inSubfolder));
+        row(activity, inSubfolder).performClick();
+        Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(DataSource.toDataSource(new File(appFolder, "sub/y.mp3").getPath()), shadowOf(MediaClass.mp).getDataSource());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.selnenia.ptisongs.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.TestHosts;
+import com.selnenia.ptisongs.globaldata.MediaClass;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +42,12 @@ public class PTIAppsActivityTest {
         assertNull(shadowOf(apps).getNextStartedActivity());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-        songs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        songs.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent play = shadowOf(apps).getNextStartedActivity();
         assertEquals("apps", play.getStringExtra("ACTIVITY"));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        assertEquals(R.raw.banega_naya_pakistan, shadowOf(MediaClass.mp).getSourceResId());
+        assertTrue(MediaClass.mp.isPlaying());
         player.onBackPressed();
         assertEquals(PTIAppsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** Job 7: the repeating alarm that DownloadService sets watches over the pending downloads. */
@@ -60,10 +61,25 @@ public class ServiceAlarmReceiverTest {
     }
 
     @Test
-    public void restartsTheServiceWhileRowsArePending() {
+    public void restartsTheServiceAtEveryTickWhileRowsArePending() {
         fireAlarm();
-
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        fireAlarm();
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void restartedServiceQueuesNoSongAndEndsWithNoSongsListOpen() {
+        fireAlarm();
+        ServiceController<DownloadService> restarted = Robolectric.buildService(DownloadService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloadManager).getRequestCount());
+        assertEquals(1, new DatabaseHelper(app).getDownloadCount());
+
+        restarted.destroy();
+        assertEquals(0, shadowOf(downloadManager).getRequestCount());
     }
 
     @Test

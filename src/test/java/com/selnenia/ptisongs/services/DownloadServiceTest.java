@@ -26,10 +26,12 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.TestHosts;
 import com.selnenia.ptisongs.activities.AudioSongsActivity;
+import com.selnenia.ptisongs.activities.PlayerActivity;
 import com.selnenia.ptisongs.database.DatabaseHelper;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
 
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +196,27 @@ public class DownloadServiceTest {
         assertEquals("http://songs-host.example/ptisongs/assets/uploads/b.mp3",
                 shadowOf(shadowOf(downloadManager).getRequest(1)).getUri().toString());
         assertEquals(2, pendingRows());
+    }
+
+    @Test
+    public void downloadEndingWhileThePlayerIsOpenKeepsThePlayersSongs() throws Exception {
+        grantStoragePermission();
+        ActivityController<AudioSongsActivity> list = Robolectric.buildActivity(AudioSongsActivity.class).setup();
+        AudioSongsActivity activity = loaded(list.get());
+        downloadButton(tapRow(activity, 3)).performClick();
+        ServiceController<DownloadService> service = startedService();
+        row(activity, 0).performClick();
+        ActivityController<PlayerActivity> player =
+                Robolectric.buildActivity(PlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        list.pause().stop().destroy();
+
+        completeDownload(0);
+        service.destroy();
+        loaded(activity);
+
+        player.pause();
+        player.get().findViewById(R.id.btnPrevious).performClick();
+        assertEquals("a.mp3", ((TextView) player.get().findViewById(R.id.txtSongTitle)).getText().toString());
     }
 
     @Test
