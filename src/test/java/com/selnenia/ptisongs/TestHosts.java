@@ -3,7 +3,9 @@ package com.selnenia.ptisongs;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -11,15 +13,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.activities.AudioSongsActivity;
+import com.selnenia.ptisongs.activities.PlayerActivity;
 import com.selnenia.ptisongs.globaldata.Constants;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
 import com.selnenia.ptisongs.globaldata.MediaClass;
+import com.selnenia.ptisongs.services.DownloadService;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -103,6 +109,19 @@ public final class TestHosts {
 
     public static RecyclerView songsRecyclerView(AudioSongsActivity activity) {
         return (RecyclerView) activity.findViewById(R.id.songsRecyclerView);
+    }
+
+    /** What Android reports while DownloadService runs: it is among the running services. */
+    public static void downloadServiceRuns() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, DownloadService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+    }
+
+    /** The song title the player shows. */
+    public static String title(PlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.txtSongTitle)).getText().toString();
     }
 
     /** The bound row at this position of the songs list. */

@@ -4,6 +4,7 @@ import static com.selnenia.ptisongs.TestHosts.file;
 import static com.selnenia.ptisongs.TestHosts.openSongsList;
 import static com.selnenia.ptisongs.TestHosts.row;
 import static com.selnenia.ptisongs.TestHosts.startSongServer;
+import static com.selnenia.ptisongs.TestHosts.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +82,6 @@ public class PlayerActivityTest {
         row((AudioSongsActivity) songs, position).performClick();
         playerIntent = shadowOf(songs).getNextStartedActivity();
         return Robolectric.buildActivity(PlayerActivity.class, playerIntent).setup();
-    }
-
-    private static String title(PlayerActivity player) {
-        return ((TextView) player.findViewById(R.id.txtSongTitle)).getText().toString();
     }
 
     private void assertPlaysFile(String name) {

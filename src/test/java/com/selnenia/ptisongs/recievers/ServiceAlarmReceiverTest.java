@@ -1,15 +1,14 @@
 package com.selnenia.ptisongs.recievers;
 
+import static com.selnenia.ptisongs.TestHosts.downloadServiceRuns;
 import static com.selnenia.ptisongs.TestHosts.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.selnenia.ptisongs.globaldata.GlobalClass;
 import com.selnenia.ptisongs.services.DownloadService;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +52,6 @@ public class ServiceAlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void serviceRuns() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, DownloadService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-    }
-
     @Test
     public void restartsTheServiceAtEveryTickWhileRowsArePending() {
         fireAlarm();
@@ -84,7 +76,7 @@ public class ServiceAlarmReceiverTest {
 
     @Test
     public void checksEachDownloadWhileTheServiceRunsAndDeletesFailedPartialFiles() throws Exception {
-        serviceRuns();
+        downloadServiceRuns();
         File partial = file(app.root, "temp_a");
         DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(downloadManager).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
@@ -97,7 +89,7 @@ public class ServiceAlarmReceiverTest {
 
     @Test
     public void stopsTheServiceWhenNoRowsRemain() {
-        serviceRuns();
+        downloadServiceRuns();
         new DatabaseHelper(app).deleteDownloadedSong(DatabaseHelper.DOWNLOAD_ID, 0);
 
         fireAlarm();

@@ -1,11 +1,13 @@
 package com.selnenia.ptisongs.services;
 
+import static com.selnenia.ptisongs.TestHosts.downloadServiceRuns;
 import static com.selnenia.ptisongs.TestHosts.file;
 import static com.selnenia.ptisongs.TestHosts.goOffline;
 import static com.selnenia.ptisongs.TestHosts.loaded;
 import static com.selnenia.ptisongs.TestHosts.openSongsList;
 import static com.selnenia.ptisongs.TestHosts.row;
 import static com.selnenia.ptisongs.TestHosts.startSongServer;
+import static com.selnenia.ptisongs.TestHosts.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,11 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.TestHosts;
@@ -42,7 +41,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,9 +182,7 @@ public class DownloadServiceTest {
         AudioSongsActivity activity = openSongsList();
         downloadButton(tapRow(activity, 3)).performClick();
         startedService();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, DownloadService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        downloadServiceRuns();
 
         downloadButton(tapRow(activity, 4)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,7 +212,7 @@ public class DownloadServiceTest {
 
         player.pause();
         player.get().findViewById(R.id.btnPrevious).performClick();
-        assertEquals("a.mp3", ((TextView) player.get().findViewById(R.id.txtSongTitle)).getText().toString());
+        assertEquals("a.mp3", title(player.get()));
     }
 
     @Test
