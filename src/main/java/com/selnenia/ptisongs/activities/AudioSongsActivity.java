@@ -405,7 +405,7 @@ public class AudioSongsActivity extends AppCompatActivity {
             this.searchList = new ArrayList<>();
             this.searchList.addAll(myList);
             globalClassContext = (GlobalClass) context.getApplicationContext();
-            // Cleared once per adapter; binding then appends to it again row by row.
+            // Cleared once per adapter; binding then adds each downloaded row's song once.
             globalClassContext.downloadedSongList.clear();
         }
 
@@ -435,9 +435,8 @@ public class AudioSongsActivity extends AppCompatActivity {
                     holder.imageViewPlayPause.setVisibility(View.GONE);
                     holder.imageViewDownload.setVisibility(View.VISIBLE);
 
-                    // Appended on every bind, while the click handlers read songList by adapter
-                    // position.
-                    globalClassContext.songList.add(new SongData(songAtPosition.getName(), songAtPosition.getName(), false));
+                    // One entry per row, which the click handlers read by adapter position.
+                    globalClassContext.setSongRow(position, new SongData(songAtPosition.getName(), songAtPosition.getName(), false));
                 } else {
                     playPauseDownloadedSong(holder.imageViewDownload, holder.imageViewPlayPause, songAtPosition, position);
                 }
@@ -547,14 +546,13 @@ public class AudioSongsActivity extends AppCompatActivity {
         private void playPauseDownloadedSong(ImageView imageViewDownload, ImageView imageViewPlayPause,
                                              Song.Data songAtPosition, int position) {
             imageViewDownload.setVisibility(View.GONE);
-            globalClassContext.songList.add(new SongData(songAtPosition.getName(), songAtPosition.getName(), true));
+            globalClassContext.setSongRow(position, new SongData(songAtPosition.getName(), songAtPosition.getName(), true));
 
-            globalClassContext.downloadedSongList.add(new SongData(songAtPosition.getName(), songAtPosition.getName(), true));
+            globalClassContext.addDownloadedSong(new SongData(songAtPosition.getName(), songAtPosition.getName(), true));
             // Needs isDownloadedList to have at least position + 1 entries, which
             // setDownloadedSongsList provides for the list it was built from.
             globalClassContext.isDownloadedList.set(position, true);
-            // Reads whichever songList entry sits at this index, which may have been appended by
-            // an earlier bind rather than the one just above.
+            // Reads this row's entry, which keeps its playing flag while the row holds the same song.
             if (globalClassContext.songList.get(position).isPlaying()) {
                 // The null check lets the icon fall back to play when there is nothing to ask.
                 if (MediaClass.mp != null && MediaClass.mp.isPlaying()) {

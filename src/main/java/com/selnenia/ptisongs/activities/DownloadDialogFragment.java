@@ -82,6 +82,9 @@ public class DownloadDialogFragment extends DialogFragment {
             audioName = b.getString("ANAME");
             Log.d(TAG, "audioName: " + audioName);
         }
+        // Registered once, here, as onDestroy unregisters it once; the permission prompt pauses
+        // and resumes the dialog.
+        getActivity().registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
     }
 
     @Nullable
@@ -191,6 +194,7 @@ public class DownloadDialogFragment extends DialogFragment {
                             chkFileExsist = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
                             //check audio files existence
                         }
+                        c.close();
                         if (chkMap.get("chk_running")) {
                             // A ".mp3" name marks a single song, and only its button is locked
                             // while that download runs.
@@ -372,13 +376,6 @@ public class DownloadDialogFragment extends DialogFragment {
         // getActiveNetworkInfo returns null when there is no active network, so that case reads as
         // offline.
         return networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Registered in onResume and unregistered only in onDestroy.
-        getActivity().registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
     }
 
     @Override

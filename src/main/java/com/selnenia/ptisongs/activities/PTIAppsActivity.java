@@ -219,6 +219,8 @@ public class PTIAppsActivity extends AppCompatActivity {
             searchList = new ArrayList<Song.Data>();
             searchList.addAll(myList);
             globalClassContext = (GlobalClass) mContext.getApplicationContext();
+            // The player's list is this screen's songs alone, not those another screen added.
+            globalClassContext.downloadedSongList.clear();
         }
 
         @NonNull
@@ -241,10 +243,10 @@ public class PTIAppsActivity extends AppCompatActivity {
 
             holder.imageViewDownload.setVisibility(View.GONE);
 
-            // Every bind appends one entry to each shared list, so the lists grow on each rebind.
-            // The lookups below index by adapter position.
-            globalClassContext.songList.add(new SongData(song.getName(), song.getName(), true));
-            globalClassContext.downloadedSongList.add(new SongData(song.getName(), song.getName(), true));
+            // One songList entry per row, which the lookups below index by adapter position, and
+            // each song once in the player's list.
+            globalClassContext.setSongRow(position, new SongData(song.getName(), song.getName(), true));
+            globalClassContext.addDownloadedSong(new SongData(song.getName(), song.getName(), true));
 
             // The pause icon is shown only when this entry is flagged as playing and the shared
             // player is actually playing.

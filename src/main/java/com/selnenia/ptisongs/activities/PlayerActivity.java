@@ -169,6 +169,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         createDirectory();
         setDownloadedSongsList();
 
+        // Registered once, here, and kept until onDestroy.
+        registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
         serviceIntentNotification = new Intent(context, NotificationService.class);
         serviceIntentNotification.putExtra(NotificationService.START_PLAY, true);
 
@@ -508,10 +510,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void playSound() {
         Log.d(TAG, "playSound");
 
+        // The player of the song before is released, not only paused, before the new one is made.
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         initializeAudios(globalClassContext.currentPosition);
-        // isDownloaded is false after initializeAudios found no file; in that case the player is
-        // not started.
+        // isDownloaded is false after initializeAudios found no file or could not load it; in that
+        // case the player is not started.
         if (mp != null && isDownloaded) {
             mp.start();
             btnPlay.setImageResource(R.drawable.btn_pause_hover_file);
@@ -525,9 +531,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 globalClassContext.songList.get(i).setPlaying(false);
             }
 
-            // songList is indexed with playPosition while downloadedSongList uses currentPosition;
-            // the index must be valid in songList.
-            globalClassContext.songList.get(playPosition).setPlaying(true);
+            // The end of a song, shuffle and the wraps move currentPosition alone, so the row in
+            // songList is found by the song's name; no row is marked when none lists it.
+            for (int i = 0; i < globalClassContext.songList.size(); i++) {
+                if (globalClassContext.songList.get(i).getName().equals(globalClassContext.downloadedSongList.get(globalClassContext.currentPosition).getName())) {
+                    playPosition = i;
+                    globalClassContext.songList.get(playPosition).setPlaying(true);
+                    break;
+                }
+            }
 
         } else {
             stopSound();
@@ -568,6 +580,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             resID = getResources().getIdentifier(path.replace(".mp3", ""), "raw", getPackageName());
             isDownloaded = true;
             if (resID > 0) {
+                mp.release();
                 mp = MediaPlayer.create(context, resID);
                 txtTitle.setText(audioName);
                 found = 1;
@@ -593,7 +606,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 try {
                     // The MediaPlayer made in playSound is released and replaced here, so the
-                    // instance that gets prepared is always a fresh one.
+                    // instance that gets prepared is always a fresh one; until it is prepared the
+                    // song counts as not available.
+                    isDownloaded = false;
                     mp.release();
                     mp = new MediaPlayer();
                     mp.setDataSource(filePath);
@@ -745,8 +760,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (isFinished) {
             stopSound();
         }
+        // The song may play on without this screen, whose views the update task must not touch.
+        mHandler.removeCallbacks(mUpdateTimeTask);
 
-        // Pairs with registerReceiver in onResume; this assumes onResume ran at least once.
+        // Pairs with registerReceiver in onCreate.
         unregisterReceiver(downloadComplete);
     }
 
@@ -754,7 +771,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         isButtonClicked = false;
-        registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
 
         isFinished = false;
         initializeSettings();

@@ -42,6 +42,32 @@ public class GlobalClass extends MultiDexApplication {
     }
 
     /**
+     * Keeps one songList entry per row, however often rows are bound: a row that still holds the
+     * same song keeps its playing flag, any other row gets the new entry.
+     */
+    public void setSongRow(int position, SongData song) {
+        while (songList.size() <= position) {
+            songList.add(song);
+        }
+        if (songList.get(position).getName().equals(song.getName())) {
+            song.setPlaying(songList.get(position).isPlaying());
+        }
+        songList.set(position, song);
+    }
+
+    /**
+     * Adds a song to the player's list once, however often its row is bound.
+     */
+    public void addDownloadedSong(SongData song) {
+        for (SongData listed : downloadedSongList) {
+            if (listed.getName().equals(song.getName())) {
+                return;
+            }
+        }
+        downloadedSongList.add(song);
+    }
+
+    /**
      * Reports whether DownloadService is running by comparing class names against every running
      * service the system lists.
      */

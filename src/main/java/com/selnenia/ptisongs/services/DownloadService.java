@@ -56,6 +56,10 @@ public class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        // Registered once per service, as onDestroy unregisters each once; a second start command
+        // must not make each broadcast handled twice.
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(newSurahDownload, new IntentFilter(Constants.BroadcastActionDownload));
     }
 
     @Nullable
@@ -69,10 +73,6 @@ public class DownloadService extends Service {
         Log.i(TAG, "Service onStartCommand");
 
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        // Receivers are registered on every start command while onDestroy unregisters each only
-        // once.
-        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        registerReceiver(newSurahDownload, new IntentFilter(Constants.BroadcastActionDownload));
         try {
             // Schedule the repeating alarm that checks whether the service is still running
             chkServiceRunning();
@@ -173,6 +173,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "On Service stopSelf");
                 stopSelf();
             }
+            cursor.close();
         }
         dbHelper.close();
     }
@@ -230,9 +231,10 @@ public class DownloadService extends Service {
     public void showDownloadNotification(String title, String message) {
         Intent intent = new Intent(this, AudioSongsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with FLAG_ONE_SHOT, so the intent can be used once.
+        // Request code 0 is shared by every notification that opens the songs list, so the intent
+        // must stay usable after one of them is tapped.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -304,31 +306,38 @@ public class DownloadService extends Service {
             if (cursor.moveToFirst()) {
                 Long ref;
                 // Walks rows until download_id equals the narrowed reference; if none matches, the
-                // cursor stays on the last row and that row is used.
+                // cursor ends past the last row and nothing is read, so downloadID stays -1.
                 do {
                     ref = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
                 } while (ref != (int) referenceId && cursor.moveToNext());
-                Long ID = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));
-                Long SNO = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
-                String SNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
-                String TNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
-                // Holds the table _id, not the DownloadManager id, because it is passed to delete
-                // by COLUMN_ID.
-                downloadID = ID.intValue();
-                surahPosition = SNO.intValue();
-                surahName = SNAME;
-                command = TNAME;
+                if (ref == (int) referenceId) {
+                    Long ID = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));
+                    Long SNO = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
+                    String SNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
+                    String TNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
+                    // Holds the table _id, not the DownloadManager id, because it is passed to
+                    // delete by COLUMN_ID.
+                    downloadID = ID.intValue();
+                    surahPosition = SNO.intValue();
+                    surahName = SNAME;
+                    command = TNAME;
+                }
             }
             cursor.close();
 
             // Only rows with a .mp3 song name are renamed and reported; other rows are just
-            // deleted.
+            // deleted. The broadcast also comes for a failed download, which is reported failed.
             if (downloadID != -1 && surahName.contains(".mp3")) {
-                // Method for Renaming Audio File
-                FileUtils.renameAudioFile(command, surahName);
-                // Audio File Downloaded Successfully
-                Log.e("On Service", "Downloading Complete");
-                sendDataToActivity(true, "surah", surahName, surahPosition);
+                Cursor status = downloadManager.query(new DownloadManager.Query().setFilterById(referenceId));
+                boolean successful = status.moveToFirst() && FileUtils.chkDownloadStatus(context, status, command, (int) referenceId, surahPosition).get(Constants.CHK_SUCCESSFUL);
+                status.close();
+                if (successful) {
+                    // Method for Renaming Audio File
+                    FileUtils.renameAudioFile(command, surahName);
+                    // Audio File Downloaded Successfully
+                    Log.e("On Service", "Downloading Complete");
+                }
+                sendDataToActivity(successful, "surah", surahName, surahPosition);
             }
 
             // Method for Deleting this downloadID from Database

@@ -72,8 +72,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Extra lets AudioSongsActivity tell it was opened from a notification.
         intent.putExtra("notification", "notification");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Every notification shares request code 0, so the intent must stay usable after a tap.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -3,6 +3,7 @@ package com.selnenia.ptisongs.activities;
 import static com.selnenia.ptisongs.TestHosts.file;
 import static com.selnenia.ptisongs.TestHosts.openSongsList;
 import static com.selnenia.ptisongs.TestHosts.row;
+import static com.selnenia.ptisongs.TestHosts.songsRecyclerView;
 import static com.selnenia.ptisongs.TestHosts.startSongServer;
 import static com.selnenia.ptisongs.TestHosts.title;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,6 +60,7 @@ public class PlayerActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private GlobalClass app;
+    private File serverFolder;
     private SongServer server;
     private Intent playerIntent;
 
@@ -62,7 +68,7 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         TestHosts.freshProcess();
         app = (GlobalClass) RuntimeEnvironment.getApplication();
-        File serverFolder = temp.newFolder();
+        serverFolder = temp.newFolder();
         for (String name : Arrays.asList("a.mp3", "b.mp3", "c.mp3")) {
             file(serverFolder, name);
         }
@@ -95,6 +101,10 @@ public class PlayerActivityTest {
 
     private static void endOfSong() {
         shadowOf(MediaClass.mp).invokeCompletionListener();
+    }
+
+    private static int playPauseIcon(AudioSongsActivity songs, int position) {
+        return row(songs, position).findViewById(R.id.iv_row_song_play_pause).getVisibility();
     }
 
     @Test
@@ -250,5 +260,51 @@ public class PlayerActivityTest {
         row(songs, 0).findViewById(R.id.iv_row_song_play_pause).performClick();
         assertTrue(MediaClass.mp.isPlaying());
         assertEquals("Playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsMarkTheSongNowPlayingAndJoinThePlayersListOnceWhenReboundOrRebuilt() throws Exception {
+        PlayerActivity player = tap(2).get();
+        endOfSong();
+        player.onBackPressed();
+        AudioSongsActivity songs = Robolectric.buildActivity(AudioSongsActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, playPauseIcon(songs, 2));
+        assertEquals(View.VISIBLE, playPauseIcon(songs, 3));
+
+        songs.onBackPressed();
+        new File(serverFolder, "a.mp3").delete();
+        new File(serverFolder, "b.mp3").delete();
+        songs = openSongsList();
+        assertEquals(View.GONE, playPauseIcon(songs, 3));
+
+        songsRecyclerView(songs).getAdapter().notifyItemChanged(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(songs, 3).performClick();
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(songs).getNextStartedActivity()).setup().get();
+        click(player, R.id.btnNext);
+        assertEquals(CHALO, title(player));
+
+        PTIAppsActivity apps = Robolectric.buildActivity(PTIAppsActivity.class).setup().get();
+        ((RecyclerView) apps.findViewById(R.id.recycler_view_songs)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(apps).getNextStartedActivity()).setup().get();
+        click(player, R.id.btnNext);
+        assertEquals(CHALO, title(player));
+    }
+
+    @Test
+    public void playersOfSongsLeftBehindAreReleasedAndNoUpdateOutlivesThePlayer() throws Exception {
+        ActivityController<PlayerActivity> controller = tap(0);
+        PlayerActivity player = controller.get();
+        MediaPlayer first = MediaClass.mp;
+        click(player, R.id.btnNext);
+        MediaPlayer second = MediaClass.mp;
+        click(player, R.id.btnPlay);
+        click(player, R.id.btnNext);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+        click(player, R.id.btnPlay);
+        controller.pause().stop().destroy();
+        assertFalse(player.mHandler.hasMessages(0));
     }
 }

@@ -128,8 +128,17 @@ public class DownloadServiceTest {
             in.transferTo(out);
         }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        reportDownload(id);
+    }
+
+    /** DownloadManager's completion broadcast, which it sends for a failed download as well. */
+    private void reportDownload(long id) {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent song(Intent intent, String name, int position) {
+        return intent.putExtra("NAME", name).putExtra("POSITION", position).putExtra("ANAME", name);
     }
 
     private Intent lastBroadcast(String action) {
@@ -266,5 +275,25 @@ public class DownloadServiceTest {
         assertFalse(leftover.exists());
         loaded(activity);
         assertEquals("Downloading Complete", lastNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void eachRequestIsQueuedOnceAndOnlyItsOwnSuccessfulDownloadIsReportedDone() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
+                song(new Intent(app, DownloadService.class), "a", 3)).create().startCommand(0, 1);
+        service.withIntent(song(new Intent(app, DownloadService.class), "b", 4)).startCommand(0, 2);
+        app.sendBroadcast(song(new Intent("downloading_broadcast"), "c", 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pendingRows());
+
+        reportDownload(7);
+        assertEquals(3, pendingRows());
+        assertNull(lastBroadcast("complete_broadcast"));
+
+        shadowOf(shadowOf(downloadManager).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        reportDownload(0);
+        assertFalse(lastBroadcast("complete_broadcast").getBooleanExtra("STATUS", true));
+        assertEquals("a.mp3", lastBroadcast("complete_broadcast").getStringExtra("NAME"));
+        assertEquals(2, pendingRows());
     }
 }

@@ -18,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: a push message with a notification payload posts a notification. */
+/**
+ * Job 17: a push message with a notification payload posts a notification; every notification
+ * that opens the songs list still opens it after another one was tapped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
     @Test
-    public void notificationPayloadPostsOneNotificationThatOpensTheSongsList() {
+    public void notificationPayloadPostsOneNotificationThatOpensTheSongsList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Pref_PTI_Songs", Context.MODE_PRIVATE).edit().putInt("notification_id", 4).commit();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -48,5 +51,14 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("notification", opens.getStringExtra("notification"));
         assertEquals(5, app.getSharedPreferences("Pref_PTI_Songs", Context.MODE_PRIVATE).getInt("notification_id", 0));
         assertEquals(1, shadowOf(manager).size());
+
+        service.onMessageReceived(new RemoteMessage(message));
+        DownloadService downloads = Robolectric.buildService(DownloadService.class).create().get();
+        downloads.showDownloadNotification("Downloading Complete", "a.mp3");
+        downloads.showDownloadNotification("Downloading Complete", "b.mp3");
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            posted.contentIntent.send();
+            assertEquals(AudioSongsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
