@@ -533,8 +533,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // The end of a song, shuffle and the wraps move currentPosition alone, so the row in
             // songList is found by the song's name; no row is marked when none lists it.
+            String playingName = globalClassContext.downloadedSongList.get(globalClassContext.currentPosition).getName();
             for (int i = 0; i < globalClassContext.songList.size(); i++) {
-                if (globalClassContext.songList.get(i).getName().equals(globalClassContext.downloadedSongList.get(globalClassContext.currentPosition).getName())) {
+                if (globalClassContext.songList.get(i).getName().equals(playingName)) {
                     playPosition = i;
                     globalClassContext.songList.get(playPosition).setPlaying(true);
                     break;
