@@ -246,13 +246,13 @@ public class AudioSongsActivity extends AppCompatActivity {
 
         // Returns null when the scan throws, for example when the root folder is missing; then
         // only the bundled songs are listed.
-        ArrayList<HashMap<String, String>> songsList1 = getPlayList(globalClassContext.root + "/");
-        Log.d(TAG, "downloadedSongsList.size: " + (songsList1 != null ? songsList1.size() : 0));
+        ArrayList<HashMap<String, String>> storedSongs = getPlayList(globalClassContext.root + "/");
+        Log.d(TAG, "downloadedSongsList.size: " + (storedSongs != null ? storedSongs.size() : 0));
 
-        if (songsList1 != null) {
-            for (int i = 0; i < songsList1.size(); i++) {
-                String name = songsList1.get(i).get("file_name");
-                String path = songsList1.get(i).get("file_path");
+        if (storedSongs != null) {
+            for (int i = 0; i < storedSongs.size(); i++) {
+                String name = storedSongs.get(i).get("file_name");
+                String path = storedSongs.get(i).get("file_path");
                 // The path below the root is kept, so rows and the player find files in subfolders.
                 songsList.add(new Song.Data(path.substring(globalClassContext.root.getAbsolutePath().length() + 1)));
                 Log.d(TAG, " name =" + name + " path = " + path);
@@ -276,18 +276,18 @@ public class AudioSongsActivity extends AppCompatActivity {
                         // Only a body whose status is "success" is used; any other status falls
                         // back to the local list.
                         if (response.body().getStatus().equals("success")) {
-                            List<Song.Data> songsList1 = response.body().getData();
+                            List<Song.Data> serverSongs = response.body().getData();
 
                             // Inserting at index j keeps the bundled songs in their own order
                             // ahead of the server entries: with three bundled songs and server
                             // list [s1, s2], the result is [b0, b1, b2, s1, s2].
                             for (int j = 0; j < availableSongMp3.length; j++) {
-                                songsList1.add(j, new Song.Data(availableSongMp3[j]));
+                                serverSongs.add(j, new Song.Data(availableSongMp3[j]));
                             }
 
                             // Replaces the static list with the server's list object rather than
                             // copying into it, so the adapter and later visits use this instance.
-                            songsList = songsList1;
+                            songsList = serverSongs;
                             setRecyclerAdapter();
                             progressBar.setVisibility(View.GONE);
                         } else {

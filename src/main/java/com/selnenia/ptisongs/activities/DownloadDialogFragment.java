@@ -55,7 +55,7 @@ public class DownloadDialogFragment extends DialogFragment {
     Button btnSingleSong;
     Button btnAllSongs;
     Button btnCancel;
-    private BroadcastReceiver downloadComplete = new MyBroadcastReceiver();
+    private BroadcastReceiver downloadComplete = new DownloadCompleteReceiver();
 
     /**
      * These argument keys must match the ones read in onCreate, or the fields keep their defaults.
@@ -155,9 +155,9 @@ public class DownloadDialogFragment extends DialogFragment {
      * as the full set.
      */
     public void checkDownloadStatus() {
-        DownloadManager.Query ImageDownloadQuery;
+        DownloadManager.Query downloadQuery;
         HashMap<String, Boolean> chkMap = new HashMap<>();
-        boolean chkFileExsist = false;
+        boolean chkFileExists = false;
 
         //database helper object
         DatabaseHelper myDb = new DatabaseHelper(getActivity());
@@ -177,13 +177,13 @@ public class DownloadDialogFragment extends DialogFragment {
                 // so a row stored under a different spelling is ignored.
                 if (song_name.equals(audioName + ".mp3")) {
                     try {
-                        ImageDownloadQuery = new DownloadManager.Query();
+                        downloadQuery = new DownloadManager.Query();
                         //set the query filter to our previously Enqueued download
-                        ImageDownloadQuery.setFilterById(id);
+                        downloadQuery.setFilterById(id);
                         // Throws NullPointerException when the service's static download manager
                         // is null, and the catch block then falls back to checking the file on
                         // disk.
-                        Cursor c = DownloadService.downloadManager.query(ImageDownloadQuery);
+                        Cursor c = DownloadService.downloadManager.query(downloadQuery);
                         if (c.moveToFirst()) {
                             //check download status
                             chkMap = FileUtils.chkDownloadStatus(getActivity(), c, temp_file, id, songNo);
@@ -191,7 +191,7 @@ public class DownloadDialogFragment extends DialogFragment {
                             // When the download manager has no row for this id, chkMap stays
                             // empty. The unboxing in the next check then throws
                             // NullPointerException, and the catch block does the file check again.
-                            chkFileExsist = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
+                            chkFileExists = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
                             //check audio files existence
                         }
                         c.close();
@@ -208,7 +208,7 @@ public class DownloadDialogFragment extends DialogFragment {
                                 btnAllSongs.setBackgroundResource(R.drawable.back_round_red);
                             }
                         }
-                        if (chkFileExsist || chkMap.get("chk_successful")) {
+                        if (chkFileExists || chkMap.get("chk_successful")) {
                             if (song_name.contains(".mp3")) {
                                 // The song is already available, so the host activity is finished
                                 // with RESULT_OK instead of offering a download.
@@ -223,9 +223,9 @@ public class DownloadDialogFragment extends DialogFragment {
                         e.printStackTrace();
                         // Boolean.TRUE.equals is used here so that an empty map reads as false
                         // instead of throwing a second time.
-                        chkFileExsist = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
+                        chkFileExists = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
                         //check audio files existence
-                        if (chkFileExsist || Boolean.TRUE.equals(chkMap.get("chk_successful"))) {
+                        if (chkFileExists || Boolean.TRUE.equals(chkMap.get("chk_successful"))) {
                             if (song_name.contains(".mp3")) {
                                 getActivity().setResult(Activity.RESULT_OK, new Intent());
                                 getActivity().finish();
@@ -384,7 +384,7 @@ public class DownloadDialogFragment extends DialogFragment {
         getActivity().unregisterReceiver(downloadComplete);
     }
 
-    class MyBroadcastReceiver extends BroadcastReceiver {
+    class DownloadCompleteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any non-null "complete_broadcast" intent finishes the host activity. Its extras are

@@ -135,16 +135,16 @@ public class PTIAppsActivity extends AppCompatActivity {
      */
     private List<PTIApp> getAppData() {
         List<PTIApp> list = new ArrayList<>();
-        int[] numbers = new int[] {R.drawable.ic_app_pti_flex_maker, R.drawable.ic_app_pti_stickers, R.drawable.ic_app_flag_wrapper, R.drawable.ic_app_zipper_lock};
+        int[] icons = new int[] {R.drawable.ic_app_pti_flex_maker, R.drawable.ic_app_pti_stickers, R.drawable.ic_app_flag_wrapper, R.drawable.ic_app_zipper_lock};
         String[] names = new String[] {"PTI Flex Maker", "PTI Stickers - Banners", "PTI Flag Wrapper", "PTI Zipper Lock Screen"};
         String[] packageNames = new String[] {
                 "com.pti.flex.banner.maker.urdu2018",
                 "com.websyntecx.pti.photo.frame",
                 "com.websyntecx.pti.flag",
                 "com.websyntecx.pti.zipperlock"};
-        for (int i = 0; i < numbers.length; i++) {
+        for (int i = 0; i < icons.length; i++) {
             PTIApp p = new PTIApp();
-            p.setIcon(numbers[i]);
+            p.setIcon(icons[i]);
             p.setName(names[i]);
             p.setPackageName(packageNames[i]);
             list.add(p);

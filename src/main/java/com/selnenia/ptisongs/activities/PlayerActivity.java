@@ -70,8 +70,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     Handler mHandler = new Handler();
     private GlobalClass globalClassContext;
     private String songType;
-    private Runnable mUpdateTimeTask = new MyRunnable();
-    private BroadcastReceiver downloadComplete = new MyBroadcastReceiver();
+    private Runnable mUpdateTimeTask = new UpdateTimeTask();
+    private BroadcastReceiver downloadComplete = new DownloadCompleteReceiver();
     Intent serviceIntentNotification;
 
     private InterstitialAd mInterstitialAd;
@@ -828,7 +828,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    class MyRunnable implements Runnable {
+    class UpdateTimeTask implements Runnable {
         @Override
         public void run() {
             if (mp != null) {
@@ -845,7 +845,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    class MyBroadcastReceiver extends BroadcastReceiver {
+    class DownloadCompleteReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -36,7 +36,7 @@ import java.util.Calendar;
 public class DownloadService extends Service {
     private static final String TAG = "DOWNLOAD_SERVICE";
     private BroadcastReceiver downloadReceiver = new MyDownloadReceiver();
-    private BroadcastReceiver newSurahDownload = new SurahDownloadReceiver();
+    private BroadcastReceiver newSongDownload = new SongDownloadReceiver();
     private long downloadReference;
     /**
      * Static so ServiceAlarmReceiver can query downloads; it stays null until this service has
@@ -59,7 +59,7 @@ public class DownloadService extends Service {
         // Registered once per service, as onDestroy unregisters each once; a second start command
         // must not make each broadcast handled twice.
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        registerReceiver(newSurahDownload, new IntentFilter(Constants.BroadcastActionDownload));
+        registerReceiver(newSongDownload, new IntentFilter(Constants.BroadcastActionDownload));
     }
 
     @Nullable
@@ -125,9 +125,9 @@ public class DownloadService extends Service {
     }
 
     public void extractValues(Intent intent) {
-        String surahName = intent.getStringExtra("NAME");
+        String songName = intent.getStringExtra("NAME");
         // -1 marks a missing position, the same sentinel sendDataToActivity uses.
-        int surahPosition = intent.getIntExtra("POSITION", -1);
+        int songPosition = intent.getIntExtra("POSITION", -1);
         String getAudioName = intent.getStringExtra("ANAME");
 
         // With extra ANAME = "song1", temp name is "temp_song1" and the file is "song1.mp3".
@@ -139,11 +139,11 @@ public class DownloadService extends Service {
             Log.i(TAG, "Audio Name: " + audioName);
             Log.i(TAG, "Temp Audio Name: " + audioTempName);
             Log.i(TAG, "Audio Url: " + audioUrl);
-            downloadSurah(surahPosition, surahName, audioName, audioTempName, audioUrl);
+            downloadSong(songPosition, songName, audioName, audioTempName, audioUrl);
         }
     }
 
-    public void downloadSurah(int surahPosition, String surahName, String audioName, String audioTempName, String audioUrl) {
+    public void downloadSong(int songPosition, String songName, String audioName, String audioTempName, String audioUrl) {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
         dbHelper.getWritableDatabase();
@@ -162,10 +162,10 @@ public class DownloadService extends Service {
             downloadReference = downloadManager.enqueue(request);
             Log.i(TAG, "New Download: " + String.valueOf(downloadReference));
             // Insert data to database for use when Service destroy/killed
-            dbHelper.insertDownloadSong((int) downloadReference, surahPosition, audioName, audioTempName);
+            dbHelper.insertDownloadSong((int) downloadReference, songPosition, audioName, audioTempName);
         } catch (Exception e) {
             e.printStackTrace();
-            sendDataToActivity(false, audioName, surahName, surahPosition);
+            sendDataToActivity(false, audioName, songName, songPosition);
             // Stops only when no other downloads are pending, so a single failure does not cancel
             // others.
             Cursor cursor = dbHelper.getAllDownloads();
@@ -206,7 +206,7 @@ public class DownloadService extends Service {
         try {
             // Wrapped because unregisterReceiver throws IllegalArgumentException if a receiver was
             // never registered.
-            unregisterReceiver(newSurahDownload);
+            unregisterReceiver(newSongDownload);
             unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,8 +295,8 @@ public class DownloadService extends Service {
         public void onReceive(Context context, Intent intent) {
             String command = "";
             int downloadID = -1;
-            int surahPosition = -1;
-            String surahName = "";
+            int songPosition = -1;
+            String songName = "";
             // -1 when the extra is absent.
             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
@@ -318,8 +318,8 @@ public class DownloadService extends Service {
                     // Holds the table _id, not the DownloadManager id, because it is passed to
                     // delete by COLUMN_ID.
                     downloadID = ID.intValue();
-                    surahPosition = SNO.intValue();
-                    surahName = SNAME;
+                    songPosition = SNO.intValue();
+                    songName = SNAME;
                     command = TNAME;
                 }
             }
@@ -327,17 +327,17 @@ public class DownloadService extends Service {
 
             // Only rows with a .mp3 song name are renamed and reported; other rows are just
             // deleted. The broadcast also comes for a failed download, which is reported failed.
-            if (downloadID != -1 && surahName.contains(".mp3")) {
+            if (downloadID != -1 && songName.contains(".mp3")) {
                 Cursor status = downloadManager.query(new DownloadManager.Query().setFilterById(referenceId));
-                boolean successful = status.moveToFirst() && FileUtils.chkDownloadStatus(context, status, command, (int) referenceId, surahPosition).get(Constants.CHK_SUCCESSFUL);
+                boolean successful = status.moveToFirst() && FileUtils.chkDownloadStatus(context, status, command, (int) referenceId, songPosition).get(Constants.CHK_SUCCESSFUL);
                 status.close();
                 if (successful) {
                     // Method for Renaming Audio File
-                    FileUtils.renameAudioFile(command, surahName);
+                    FileUtils.renameAudioFile(command, songName);
                     // Audio File Downloaded Successfully
                     Log.e("On Service", "Downloading Complete");
                 }
-                sendDataToActivity(successful, "surah", surahName, surahPosition);
+                sendDataToActivity(successful, "surah", songName, songPosition);
             }
 
             // Method for Deleting this downloadID from Database
@@ -356,15 +356,15 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Broadcasts STATUS, FROM, NAME and POSITION under complete_broadcast; audioName is sent as
-     * FROM, for example "zip" or "surah".
+     * Broadcasts STATUS, FROM, NAME and POSITION under complete_broadcast; from is, for example,
+     * "zip" or "surah".
      */
-    public void sendDataToActivity(boolean status, String audioName, String surahName, int surahPosition) {
+    public void sendDataToActivity(boolean status, String from, String songName, int songPosition) {
         Intent intent = new Intent(Constants.BroadcastActionComplete);
         intent.putExtra("STATUS", status);
-        intent.putExtra("FROM", audioName);
-        intent.putExtra("NAME", surahName);
-        intent.putExtra("POSITION", surahPosition);
+        intent.putExtra("FROM", from);
+        intent.putExtra("NAME", songName);
+        intent.putExtra("POSITION", songPosition);
         sendBroadcast(intent);
     }
 
@@ -372,7 +372,7 @@ public class DownloadService extends Service {
      * Lets the activity queue further downloads while the service is running, via
      * downloading_broadcast.
      */
-    class SurahDownloadReceiver extends BroadcastReceiver {
+    class SongDownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Receive data to Download audio from activity
