@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.database.DatabaseHelper;
+import com.selnenia.ptisongs.globaldata.Constants;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
 import com.selnenia.ptisongs.services.DownloadService;
 import com.selnenia.ptisongs.utils.FileUtils;
@@ -84,7 +85,7 @@ public class DownloadDialogFragment extends DialogFragment {
         }
         // Registered once, here, as onDestroy unregisters it once; the permission prompt pauses
         // and resumes the dialog.
-        getActivity().registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
+        getActivity().registerReceiver(downloadComplete, new IntentFilter(Constants.BroadcastActionComplete));
     }
 
     @Nullable
@@ -169,10 +170,10 @@ public class DownloadDialogFragment extends DialogFragment {
         //if records are present
         if (cursor.moveToFirst()) {
             do {
-                int id = cursor.getInt(cursor.getColumnIndex("download_id"));
-                int songNo = cursor.getInt(cursor.getColumnIndex("song_no"));
-                String song_name = cursor.getString(cursor.getColumnIndex("song_name"));
-                String temp_file = cursor.getString(cursor.getColumnIndex("temp_name"));
+                int id = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
+                int songNo = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
+                String song_name = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
+                String temp_file = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
                 // The service stores the song as audioName + ".mp3"; exact, case-sensitive match,
                 // so a row stored under a different spelling is ignored.
                 if (song_name.equals(audioName + ".mp3")) {
@@ -195,7 +196,7 @@ public class DownloadDialogFragment extends DialogFragment {
                             //check audio files existence
                         }
                         c.close();
-                        if (chkMap.get("chk_running")) {
+                        if (chkMap.get(Constants.CHK_RUNNING)) {
                             // A ".mp3" name marks a single song, and only its button is locked
                             // while that download runs.
                             if (song_name.contains(".mp3")) {
@@ -208,7 +209,7 @@ public class DownloadDialogFragment extends DialogFragment {
                                 btnAllSongs.setBackgroundResource(R.drawable.back_round_red);
                             }
                         }
-                        if (chkFileExists || chkMap.get("chk_successful")) {
+                        if (chkFileExists || chkMap.get(Constants.CHK_SUCCESSFUL)) {
                             if (song_name.contains(".mp3")) {
                                 // The song is already available, so the host activity is finished
                                 // with RESULT_OK instead of offering a download.
@@ -225,7 +226,7 @@ public class DownloadDialogFragment extends DialogFragment {
                         // instead of throwing a second time.
                         chkFileExists = FileUtils.checkOneAudioFile(getActivity(), temp_file, songNo);
                         //check audio files existence
-                        if (chkFileExists || Boolean.TRUE.equals(chkMap.get("chk_successful"))) {
+                        if (chkFileExists || Boolean.TRUE.equals(chkMap.get(Constants.CHK_SUCCESSFUL))) {
                             if (song_name.contains(".mp3")) {
                                 getActivity().setResult(Activity.RESULT_OK, new Intent());
                                 getActivity().finish();
@@ -257,7 +258,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 if (((GlobalClass) getActivity().getApplication()).isServiceRunning()) {
                     //If Service is Running and user initiates another download
                     //that request goes to service
-                    Intent service = new Intent("downloading_broadcast");
+                    Intent service = new Intent(Constants.BroadcastActionDownload);
                     service.putExtra("NAME", name);
                     service.putExtra("POSITION", position);
                     service.putExtra("ANAME", audioName);
@@ -292,7 +293,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 if (((GlobalClass) getActivity().getApplication()).isServiceRunning()) {
                     //If Service is Running and user initiates another download
                     //that request goes to service
-                    Intent service = new Intent("downloading_broadcast");
+                    Intent service = new Intent(Constants.BroadcastActionDownload);
                     service.putExtra("NAME", "All PTI Song");
                     service.putExtra("POSITION", 66);
                     getActivity().sendBroadcast(service);
@@ -341,7 +342,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 try {
                     // Opens the system app details screen for the download provider, so the user
                     // can enable it there.
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + packageName));
                     getActivity().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -371,7 +372,7 @@ public class DownloadDialogFragment extends DialogFragment {
 
     public boolean isNetworkConnected() {
         //connectivity manager object
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network, so that case reads as
         // offline.

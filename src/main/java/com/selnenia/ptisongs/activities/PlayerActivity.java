@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.selnenia.ptisongs.R;
+import com.selnenia.ptisongs.globaldata.Constants;
 import com.selnenia.ptisongs.globaldata.GlobalClass;
 import com.selnenia.ptisongs.models.SongData;
 import com.selnenia.ptisongs.services.NotificationService;
@@ -170,7 +171,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         setDownloadedSongsList();
 
         // Registered once, here, and kept until onDestroy.
-        registerReceiver(downloadComplete, new IntentFilter("complete_broadcast"));
+        registerReceiver(downloadComplete, new IntentFilter(Constants.BroadcastActionComplete));
         serviceIntentNotification = new Intent(context, NotificationService.class);
         serviceIntentNotification.putExtra(NotificationService.START_PLAY, true);
 
@@ -685,7 +686,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     if (isServiceRunning()) {
                         // Playing song on Notification Change
 
-                        Intent i = new Intent("play_song");
+                        Intent i = new Intent(Constants.BroadcastActionPlaySong);
                         // The notification receives the song's path under "sArtist", matching what
                         // onPause sends to the service.
                         i.putExtra("sName", globalClassContext.downloadedSongList.get(globalClassContext.currentPosition).getName());
