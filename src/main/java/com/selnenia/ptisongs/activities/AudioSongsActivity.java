@@ -302,7 +302,6 @@ public class AudioSongsActivity extends AppCompatActivity {
                         Log.d(TAG, "responseCode: " + responseCode);
                     }
                 } else {
-                    response.errorBody();
                     progressBar.setVisibility(View.GONE);
                     setListDataAndAdapter();
                 }

@@ -117,7 +117,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // value.
             if (clicksong != null) {
                 for (int i = 0; i < globalClassContext.downloadedSongList.size(); i++) {
-                    if ((clicksong).equals(globalClassContext.downloadedSongList.get(i).getName())) {
+                    if (clicksong.equals(globalClassContext.downloadedSongList.get(i).getName())) {
                         globalClassContext.currentPosition = i;
                         break;
                     }
@@ -250,7 +250,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             // Indices from offlineSongLength upward count as downloaded only when their file
             // exists under root as <name>.mp3 or <name>, so root must be set before this is
             // called.
-            if ((i >= GlobalClass.offlineSongLength)) {
+            if (i >= GlobalClass.offlineSongLength) {
 
                 if (isFileExists(globalClassContext.root + "/" + mpFiles[i] + ".mp3")
                         || isFileExists(globalClassContext.root + "/" + mpFiles[i])) {
@@ -393,7 +393,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         initializeAudios(globalClassContext.currentPosition);
                     }
                 }
-            } else if ((globalClassContext.currentPosition == globalClassContext.downloadedSongList.size() - 1)) {
+            } else if (globalClassContext.currentPosition == globalClassContext.downloadedSongList.size() - 1) {
                 if (mp != null) {
                     if (mp.isPlaying()) {
                         stopSound();
@@ -618,7 +618,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     isDownloaded = true;
                     found = 1;
                     txtTitle.setText(audioName);
-                    found = 1;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
@@ -706,7 +705,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 count++;
         }
 
-        GlobalClass globalClassContext = ((GlobalClass) this.getApplication());
         // Picks a random downloaded index; count equals downloadedIndices.size() only while both
         // lists come from the same setDownloadedSongsList pass. A count of 0 makes nextInt throw.
         globalClassContext.currentPosition = globalClassContext.downloadedIndices.get(new Random().nextInt(count));
@@ -725,10 +723,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private boolean isFileExists(String fileName) {
-        boolean exists;
-        File mFile = new File(fileName);
-        exists = mFile.exists();
-        return exists;
+        return new File(fileName).exists();
     }
 
     public void updateProgressBar() {
@@ -836,8 +831,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 long totalDuration = mp.getDuration();
                 long currentDuration = mp.getCurrentPosition();
 
-                songTotalDurationLabel.setText("" + utils.milliSecondsToTimer(totalDuration));
-                songCurrentDurationLabel.setText("" + utils.milliSecondsToTimer(currentDuration));
+                songTotalDurationLabel.setText(utils.milliSecondsToTimer(totalDuration));
+                songCurrentDurationLabel.setText(utils.milliSecondsToTimer(currentDuration));
                 seekBarSongs.setProgress(utils.getProgressPercentage(currentDuration, totalDuration));
                 // Reschedules itself every 10 ms until removeCallbacks is called or mp becomes
                 // null.

@@ -160,7 +160,7 @@ public class DownloadService extends Service {
             // enqueue may throw, for example when external storage is unavailable; nothing is
             // recorded in that case.
             downloadReference = downloadManager.enqueue(request);
-            Log.i(TAG, "New Download: " + String.valueOf(downloadReference));
+            Log.i(TAG, "New Download: " + downloadReference);
             // Insert data to database for use when Service destroy/killed
             dbHelper.insertDownloadSong((int) downloadReference, songPosition, audioName, audioTempName);
         } catch (Exception e) {
@@ -293,8 +293,8 @@ public class DownloadService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String command = "";
-            int downloadID = -1;
+            String tempName = "";
+            int rowId = -1;
             int songPosition = -1;
             String songName = "";
             // -1 when the extra is absent.
@@ -304,44 +304,40 @@ public class DownloadService extends Service {
             Cursor cursor = dbHelper.getAllDownloads();
 
             if (cursor.moveToFirst()) {
-                Long ref;
+                int ref;
                 // Walks rows until download_id equals the narrowed reference; if none matches, the
-                // cursor ends past the last row and nothing is read, so downloadID stays -1.
+                // cursor ends past the last row and nothing is read, so rowId stays -1.
                 do {
-                    ref = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
+                    ref = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.DOWNLOAD_ID));
                 } while (ref != (int) referenceId && cursor.moveToNext());
                 if (ref == (int) referenceId) {
-                    Long ID = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));
-                    Long SNO = (long) cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
-                    String SNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
-                    String TNAME = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
-                    // Holds the table _id, not the DownloadManager id, because it is passed to
-                    // delete by COLUMN_ID.
-                    downloadID = ID.intValue();
-                    songPosition = SNO.intValue();
-                    songName = SNAME;
-                    command = TNAME;
+                    // The table _id, not the DownloadManager id, because it is passed to delete by
+                    // COLUMN_ID.
+                    rowId = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_ID));
+                    songPosition = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NO));
+                    songName = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_SONG_NAME));
+                    tempName = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TEMP_NAME));
                 }
             }
             cursor.close();
 
             // Only rows with a .mp3 song name are renamed and reported; other rows are just
             // deleted. The broadcast also comes for a failed download, which is reported failed.
-            if (downloadID != -1 && songName.contains(".mp3")) {
+            if (rowId != -1 && songName.contains(".mp3")) {
                 Cursor status = downloadManager.query(new DownloadManager.Query().setFilterById(referenceId));
-                boolean successful = status.moveToFirst() && FileUtils.chkDownloadStatus(context, status, command, (int) referenceId, songPosition).get(Constants.CHK_SUCCESSFUL);
+                boolean successful = status.moveToFirst() && FileUtils.chkDownloadStatus(context, status, tempName, (int) referenceId, songPosition).get(Constants.CHK_SUCCESSFUL);
                 status.close();
                 if (successful) {
                     // Method for Renaming Audio File
-                    FileUtils.renameAudioFile(command, songName);
+                    FileUtils.renameAudioFile(tempName, songName);
                     // Audio File Downloaded Successfully
                     Log.e("On Service", "Downloading Complete");
                 }
                 sendDataToActivity(successful, "surah", songName, songPosition);
             }
 
-            // Method for Deleting this downloadID from Database
-            dbHelper.deleteDownloadedSong(DatabaseHelper.COLUMN_ID, downloadID);
+            // Method for Deleting this row from Database
+            dbHelper.deleteDownloadedSong(DatabaseHelper.COLUMN_ID, rowId);
 
             // Method to Check if No Data Available in Database
             Cursor cursor1 = dbHelper.getAllDownloads();

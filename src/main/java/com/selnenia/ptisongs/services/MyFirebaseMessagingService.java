@@ -54,7 +54,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String title = notification.getTitle();
         String msg = notification.getBody();
-        remoteMessage.getData();
 
         Log.d(TAG, "title: " + title);
         Log.d(TAG, "body: " + msg);
